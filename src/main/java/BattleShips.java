@@ -76,7 +76,7 @@ public class BattleShips extends MIDlet implements Runnable {
 
         if (pendingAction == 0) {
             gameState.load();
-            gameState.canvasHeight = canvas.getHeight();
+            gameState.screenHeight = canvas.getHeight();
             gameScreen = new BattleScreen(this, gameState, canvas.getWidth(), canvas.getHeight());
             gameScreen.init();
             display.setCurrent(gameScreen);
@@ -199,7 +199,7 @@ public class BattleShips extends MIDlet implements Runnable {
         if (source == 0) {
             if (cmd == 0) {
                 dataReceived = false;
-                menuScreen.showNewGameMenu();
+                menuScreen.showModeMenu();
             } else if (cmd == 1) {
                 if (menuScreen.resumeAvailable) {
                     runAction(3);
@@ -362,7 +362,7 @@ public class BattleShips extends MIDlet implements Runnable {
             case 4:
                 statusScreen.hostName = "BLUETOOTH ERROR\n\nTHE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
-                statusScreen.showDevicesCommand();
+                statusScreen.enableDevices();
                 break;
 
             case 5:
@@ -372,7 +372,7 @@ public class BattleShips extends MIDlet implements Runnable {
             case 6:
                 statusScreen.hostName = "UNABLE TO CONNECT\n\nA CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
-                statusScreen.showDevicesCommand();
+                statusScreen.enableDevices();
                 break;
 
             case 7:

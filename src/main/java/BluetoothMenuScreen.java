@@ -132,12 +132,12 @@ public final class BluetoothMenuScreen extends BaseCanvas
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
 		int bottomBarY 	= getHeight() - resources.bottomBarImage.getHeight();
-		int panelX 		= (getWidth() - resources.panelImage.getWidth())/2;
-		int panelY 		= (getHeight() - resources.panelImage.getHeight())/2;
+		int panelX 		= (getWidth() - resources.centerImage.getWidth())/2;
+		int panelY 		= (getHeight() - resources.centerImage.getHeight())/2;
 		int y			= panelY + 55;
 
 		graphics.drawImage(resources.bottomBarImage, 0, bottomBarY, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(resources.titleImage, (getWidth()-resources.titleImage.getWidth())/2, 5, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(resources.logoImage, (getWidth()-resources.logoImage.getWidth())/2, 5, Graphics.TOP | Graphics.LEFT);
 		
 		
 		
@@ -154,13 +154,13 @@ public final class BluetoothMenuScreen extends BaseCanvas
 				drawCenteredText(graphics, "Waiting for players to join your game.\n\nPlease wait...", y);
 			}
 			
-			resources.drawSoftKey(graphics, "Cancel");
+			resources.drawSoftKey(graphics, "Cancel", this);
 		}
 		else if (state == WAITING_FOR_OPPONENT)
 		{			
 			drawCenteredText(graphics, "Waiting for your opponent\n\nPlease wait...", y);
 			
-			resources.drawSoftKey(graphics, "Cancel");
+			resources.drawSoftKey(graphics, "Cancel", this);
 		}
 		else if (state == SEARCHING)
 		{	
@@ -173,17 +173,17 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			// Restore the full clip, or the soft key below would be clipped away.
 			graphics.setClip(0,0,getWidth(),getHeight());
 						 
-			resources.drawSoftKey(graphics, "Cancel");
+			resources.drawSoftKey(graphics, "Cancel", this);
 		}
 		else if (state == BLUETOOTH_ERROR)
 		{
 			drawCenteredText(graphics, "Bluetooth Error\n\nSorry an error has occurred trying to establish a Bluetooth connection.\n\nPlease check that you have turned on Bluetooth on your handset.", y);
 					 
-			resources.drawSoftKey(graphics, "Menu");
+			resources.drawSoftKey(graphics, "Menu", this);
 			
 			if (devicesEnabled)
 			{
-				resources.drawSoftKey(graphics, "Devices", this);
+				resources.drawSoftKey(graphics, "Devices");
 			}
 		}
 		else if (state == ERROR_MESSAGE)
@@ -191,11 +191,11 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			// In this state hostName carries the message text.
 			drawCenteredText(graphics, hostName, y);
 					 
-			resources.drawSoftKey(graphics, "Menu");
+			resources.drawSoftKey(graphics, "Menu", this);
 			
 			if (devicesEnabled)
 			{
-				resources.drawSoftKey(graphics, "Devices", this);
+				resources.drawSoftKey(graphics, "Devices");
 			}
 		}
 		else if (state == SELECT_DEVICE)
@@ -223,13 +223,13 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			
 			drawCenteredText(graphics, str, y);
 
-			resources.drawSoftKey(graphics, "Cancel");
+			resources.drawSoftKey(graphics, "Cancel", this);
 		}
 		else if (state == JOINING)
 		{
 			drawCenteredText(graphics, "Joining Game...\n\nAttempting to connect to '" + joiningDeviceName + "'.\n\nPLEASE WAIT...", y);
 			
-			resources.drawSoftKey(graphics, "Cancel");
+			resources.drawSoftKey(graphics, "Cancel", this);
 		}
 		else if (state == AUTO_SETUP || state == MANUAL_SETUP)
 		{						
@@ -238,7 +238,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 				if (selectedIndex == i)
 				{
 					// The selected option is drawn 4 px higher than the others.
-					resources.selectedFont.draw(graphics, setupOptions[i], (getWidth() - resources.selectedFont.stringWidth(setupOptions[i]))/2, y - 4);	
+					resources.highlightFont.draw(graphics, setupOptions[i], (getWidth() - resources.highlightFont.stringWidth(setupOptions[i]))/2, y - 4);	
 				}
 				else
 				{
@@ -247,11 +247,11 @@ public final class BluetoothMenuScreen extends BaseCanvas
 				
 				// Both rows advance by the selected font's height, so the spacing does not change
 				// with the selection.
-				y += (resources.selectedFont.lineHeight + 5);
+				y += (resources.highlightFont.lineHeight + 5);
 			}
 			
-			resources.drawSoftKey(graphics, "Cancel");
-			resources.drawSoftKey(graphics, "Start", this);
+			resources.drawSoftKey(graphics, "Cancel", this);
+			resources.drawSoftKey(graphics, "Start");
 		}		
 	}
 	
@@ -261,14 +261,14 @@ public final class BluetoothMenuScreen extends BaseCanvas
 		// Wraps to the panel width less 30 px and centres each line on the screen. Returns the y
 		// just below the last line, which callers use to place content underneath.
 		String[] lines = StringUtils.split("\n", 
-		resources.textRenderer.wrapText(text, resources.panelImage.getWidth()-30));
+		resources.descriptionFont.wrap(text, resources.centerImage.getWidth()-30));
 		for(int line = 0; line < lines.length; line++)
 		{
-			int strX = (screenWidth - resources.textRenderer.stringWidth(lines[line]))/2;
+			int strX = (screenWidth - resources.descriptionFont.stringWidth(lines[line]))/2;
 			
-			resources.textRenderer.draw(graphics, lines[line], strX, y);
+			resources.descriptionFont.draw(graphics, lines[line], strX, y);
 			
-			y += (resources.textRenderer.lineHeight - 2);
+			y += (resources.descriptionFont.lineHeight - 2);
 		}
 		
 		return y;
@@ -298,7 +298,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			leaveScreen();
 			
 			// Return to the main menu
-			if (resources.musicEnabled)
+			if (resources.soundEnabled)
 			{
 				display.playMusic();	
 			}
@@ -418,6 +418,16 @@ public final class BluetoothMenuScreen extends BaseCanvas
 					break;				
 			}		
 		}							
+	}
+	
+	/**
+	 * Stops the search animation and tells reloadScenario what the next entry to Multiplayer
+	 * must do: drop the connection of a setup in progress, or else start a new manager.
+	 */
+	private void leaveScreen()
+	{
+		stop();
+		GameAssets.stateFlag = (state == MANUAL_SETUP || state == AUTO_SETUP) ? GameAssets.STATE_DISCONNECT : GameAssets.STATE_RESET;
 	}
 	
 	public void update()

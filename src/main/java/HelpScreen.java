@@ -115,13 +115,13 @@ public final class HelpScreen extends BaseCanvas {
 			g.fillRect(0,0,gw,theme.screenHeight);
 
 		// Paint bottom strip.
-			int stripY = theme.screenHeight - theme.bottomImage.getHeight();
+			int stripY = theme.screenHeight - theme.bottomBarImage.getHeight();
 			int centerTop = (theme.screenHeight-theme.centerImage.getHeight()) / 2;
 			int centerLeft = (gw - theme.centerImage.getWidth()) / 2;
 			int menuY = centerTop + 50;
 			
-			g.drawImage(theme.bottomImage,0,stripY,20);
-			g.drawImage(theme.topImage,(this.getWidth() - theme.topImage.getWidth()) / 2,5,20);
+			g.drawImage(theme.bottomBarImage,0,stripY,20);
+			g.drawImage(theme.logoImage,(this.getWidth() - theme.logoImage.getWidth()) / 2,5,20);
 
 		// Draw help text.
 			if ( this.openedTopic >= 0 ) {
@@ -138,12 +138,12 @@ public final class HelpScreen extends BaseCanvas {
 				for(int i=0;i<menuItems.length;i++) {
 					String str = menuItems[i];
 					if ( selectedIndex == i ) {
-						theme.selectedFont.drawText(g,str,(1 + (this.getWidth() - theme.selectedFont.textWidth(menuItems[i])) / 2), menuY-3);
-						theme.selectedFont.drawText(g,str,((this.getWidth() - theme.selectedFont.textWidth(menuItems[i])) / 2), menuY-4);
+						theme.highlightFont.draw(g,str,(1 + (this.getWidth() - theme.highlightFont.stringWidth(menuItems[i])) / 2), menuY-3);
+						theme.highlightFont.draw(g,str,((this.getWidth() - theme.highlightFont.stringWidth(menuItems[i])) / 2), menuY-4);
 					} else {
-						theme.menuFont.drawText(g,str,((this.getWidth() - theme.menuFont.textWidth(menuItems[i])) / 2), menuY);
+						theme.normalFont.draw(g,str,((this.getWidth() - theme.normalFont.stringWidth(menuItems[i])) / 2), menuY);
 					}
-					menuY += theme.selectedFont.lineHeight + 5;
+					menuY += theme.highlightFont.lineHeight + 5;
 				}
 				theme.drawSoftKey(g, "Select");
 			}
@@ -157,9 +157,9 @@ public final class HelpScreen extends BaseCanvas {
 		
 		for(int i=0;i<wrappedLines.length;i++) {
 			if ( i >= scrollOffset ) {
-				theme.smallFont.drawText(g,wrappedLines[i],x,y);
-				y += (theme.smallFont.lineHeight - 2);
-				h += (theme.smallFont.lineHeight - 2);
+				theme.descriptionFont.draw(g,wrappedLines[i],x,y);
+				y += (theme.descriptionFont.lineHeight - 2);
+				h += (theme.descriptionFont.lineHeight - 2);
 				if ( h > height ) {
 					moreBelow = true;
 					i = wrappedLines.length;
@@ -191,7 +191,7 @@ public final class HelpScreen extends BaseCanvas {
 					// What are we selecting?
 						if ( this.openedTopic == -1 ) {
 							this.openedTopic = this.selectedIndex;
-							this.wrappedLines = ( StringUtils.split("\n",this.theme.smallFont.wrap(
+							this.wrappedLines = ( StringUtils.split("\n",this.theme.descriptionFont.wrap(
 									this.helpTexts[this.openedTopic],(this.getWidth() - 40 )) ) );
 							this.scrollOffset = 0;
 							repaint();
@@ -235,7 +235,7 @@ public final class HelpScreen extends BaseCanvas {
 						
 					if ( arcadeKeyCode == FIRE || (keyCode == KEY_NUM5) ) {
 						this.openedTopic = this.selectedIndex;
-						this.wrappedLines = ( StringUtils.split("\n",this.theme.smallFont.wrap(
+						this.wrappedLines = ( StringUtils.split("\n",this.theme.descriptionFont.wrap(
 								this.helpTexts[this.openedTopic],(this.getWidth() - 40 )) ) );
 						this.scrollOffset = 0;
 							

@@ -89,17 +89,17 @@ public final class MainMenu extends BaseCanvas
     {
         int y;
         g.setColor(0x67C4FD);
-        int topEnd=assets.panelHeight;
-        g.fillRect(0,0,this.getWidth(),assets.panelHeight);
+        int topEnd=assets.screenHeight;
+        g.fillRect(0,0,this.getWidth(),assets.screenHeight);
         // Anchors the bottom-left image to the bottom edge of the panel.
-        int bottomStart=topEnd-assets.bottomLeftImage.getHeight();
+        int bottomStart=topEnd-assets.bottomBarImage.getHeight();
         assets.centerImage.getWidth();
         int logoStart=(topEnd-assets.centerImage.getHeight())/2;
         // Menu text starts 55 pixels below the vertically centred logo area.
         int centerY=logoStart+55;
         y=centerY;
         //Draw the panel
-        g.drawImage(assets.bottomLeftImage,0,bottomStart,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(assets.bottomBarImage,0,bottomStart,Graphics.TOP|Graphics.LEFT);
        
         g.drawImage(assets.logoImage,(width-assets.logoImage.getWidth())/2,5,Graphics.TOP|Graphics.LEFT);
         if (menuState==0)
@@ -111,7 +111,7 @@ public final class MainMenu extends BaseCanvas
                     // Item 2 is "Sound: ", completed with the current On/Off state.
                     if (x==2)
                     {
-                        if (assets.soundOn)
+                        if (assets.soundEnabled)
                         {
                         	// The highlighted item is drawn twice, one pixel right and down of the
                         	// second copy. With width 240 and a 100-pixel string, the copies land
@@ -143,7 +143,7 @@ public final class MainMenu extends BaseCanvas
                     {
                         if (x==2)
                         {
-                            if (assets.soundOn)
+                            if (assets.soundEnabled)
                                 assets.normalFont.draw(g, menuItems[menuState][x]+"On", (width-assets.normalFont.stringWidth(menuItems[menuState][x]+"On"))/2,y);
                             else
                                 assets.normalFont.draw(g, menuItems[menuState][x]+"Off", (width-assets.normalFont.stringWidth(menuItems[menuState][x]+"Off"))/2,y);
