@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleGameCanvas extends BaseCanvas {
 
-    private static final int SETUP_INTRO = 0;
-    private static final int SETUP_PLACE = 1;
+    static final int SETUP_INTRO = 0;
+    static final int SETUP_PLACE = 1;
     /** Multiplayer: this side is deployed and waits for the opponent's layout. */
-    private static final int WAITING     = 2;
-    private static final int PLAYER_TURN = 3;
-    private static final int ENEMY_TURN  = 4;
-    private static final int GAME_OVER   = 5;
-    private static final int FINISHED    = 6;
+    static final int WAITING     = 2;
+    static final int PLAYER_TURN = 3;
+    static final int ENEMY_TURN  = 4;
+    static final int GAME_OVER   = 5;
+    static final int FINISHED    = 6;
 
     /** The first byte of a message to the other handset says what follows it. */
     private static final byte MSG_LAYOUT = 0;
@@ -32,17 +32,17 @@ public final class BattleGameCanvas extends BaseCanvas {
     private int screenWidth;
     private int screenHeight;
 
-    private Scenario board;
+    Scenario board;
     private TargetingAi ai;
     private Image mapImage = null;
 
-    private int state = SETUP_INTRO;
+    int state = SETUP_INTRO;
     private boolean multiplayer = false;
     private boolean playerFirst = true;
     private boolean enemyLayoutReceived = false;
     private boolean showEnemyMap = false;
-    private boolean showInfo = false;
-    private String message = "";
+    boolean showInfo = false;
+    String message = "";
 
     /** Player unit indexes, largest first, and how many of them are deployed. */
     private int[] deployOrder = new int[0];

@@ -134,8 +134,10 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
       
     } else {
       try {
-        localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
-        log("This device is now hidden.");
+        if (localDevice != null) {
+          localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+          log("This device is now hidden.");
+        }
       }
       catch (BluetoothStateException e) {
           log("Error setting localDevice to hidden");
@@ -529,7 +531,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
         discoveryAgent = localDevice.getDiscoveryAgent();
           
       } catch (BluetoothStateException e2) {
-        game.handleBluetoothError(e2);
+        log("disconnect: " + e2.toString());
       }
       
       if ((inputStream==null) && (outputStream==null) && (connection==null)) {

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  */
 public final class MusicPlayer {
 
-    private Player player = null;
+    Player player = null;
 
     /**
      * loops is the number of times to play, -1 for ever.
