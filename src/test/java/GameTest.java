@@ -17,10 +17,7 @@ public class GameTest {
 
     @Before
     public void startAtMenu() throws Exception {
-        phone = Handset.start();
-        phone.waitForScreen(BattleScreen.class);
-        phone.press(Handset.FIRE);
-        phone.waitForScreen(MainMenu.class);
+        phone = Handset.start().toMenu();
     }
 
     /** New Game, Single Player, Classic or Salvo, Manual or Auto Setup. */
@@ -70,11 +67,11 @@ public class GameTest {
         return null;
     }
 
-    private int playerCellsFired() {
+    private int cellsFired(boolean enemy) {
         int fired = 0;
         for (int x = 0; x < Grid.COLUMNS; x++) {
             for (int y = 0; y < Grid.ROWS; y++) {
-                fired += board.isPlayerCellHit(x, y) ? 1 : 0;
+                fired += (enemy ? board.isEnemyCellHit(x, y) : board.isPlayerCellHit(x, y)) ? 1 : 0;
             }
         }
         return fired;
@@ -96,20 +93,10 @@ public class GameTest {
         fireAt(water[0], water[1]);
         waitForState(BattleGameCanvas.ENEMY_TURN);
         phone.press(Handset.FIRE);
-        assertEquals("no shot in the computer's turn", 2, countEnemyCellsFired());
+        assertEquals("no shot in the computer's turn", 2, cellsFired(true));
         waitForState(BattleGameCanvas.PLAYER_TURN);
-        assertTrue(playerCellsFired() >= 1);
-        assertEquals(playerCellsFired() - 1, board.getPlayerHitCount());
-    }
-
-    private int countEnemyCellsFired() {
-        int fired = 0;
-        for (int x = 0; x < Grid.COLUMNS; x++) {
-            for (int y = 0; y < Grid.ROWS; y++) {
-                fired += board.isEnemyCellHit(x, y) ? 1 : 0;
-            }
-        }
-        return fired;
+        assertTrue(cellsFired(false) >= 1);
+        assertEquals(cellsFired(false) - 1, board.getPlayerHitCount());
     }
 
     @Test
@@ -124,7 +111,7 @@ public class GameTest {
         }
         waitForState(BattleGameCanvas.ENEMY_TURN);
         waitForState(BattleGameCanvas.PLAYER_TURN);
-        assertEquals(5, playerCellsFired());
+        assertEquals(5, cellsFired(false));
     }
 
     @Test
@@ -158,19 +145,14 @@ public class GameTest {
     @Test
     public void infoShowsTheStatisticsAndBackReturnsToTheGame() throws Exception {
         newGame(false, true);
-        int[] before = pixels();
+        int[] before = phone.pixels();
         phone.press(Handset.SOFT_LEFT);
         assertTrue(canvas.showInfo);
-        assertFalse(java.util.Arrays.equals(before, pixels()));
+        assertFalse(java.util.Arrays.equals(before, phone.pixels()));
         phone.press(Handset.SOFT_RIGHT);
         assertFalse(canvas.showInfo);
         assertSame(canvas, phone.current());
         assertEquals(BattleGameCanvas.PLAYER_TURN, canvas.state);
-    }
-
-    private static int[] pixels() {
-        java.awt.image.BufferedImage screen = Handset.screen();
-        return screen.getRGB(0, 0, screen.getWidth(), screen.getHeight(), null, 0, screen.getWidth());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -95,18 +96,31 @@ final class Handset {
     private static boolean bluetooth = false;
 
     /**
-     * Runs BlueCove's emulator in this JVM and gives this thread its own stack. Every thread
-     * inherits the stack of the thread that starts it, so each handset keeps its own.
+     * MicroEmulator keeps the MIDlet of a thread, and BlueCove its stack, in thread locals: here
+     * every thread inherits them from the thread that starts it, so each handset keeps its own.
      */
+    private static void inherit(Class<?> type, Object owner, String field) throws Exception {
+        Field local = type.getDeclaredField(field);
+        local.setAccessible(true);
+        local.set(owner, new InheritableThreadLocal<Object>());
+    }
+
+    static {
+        try {
+            inherit(MIDletBridge.class, null, "threadMIDletContexts");
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Runs BlueCove's emulator in this JVM and gives this thread its own stack. */
     static void bluetooth() throws Exception {
         EmulatorTestsHelper.startInProcessServer();
         BlueCoveImpl.useThreadLocalBluetoothStack();
         Field field = BlueCoveImpl.class.getDeclaredField("threadStack");
         field.setAccessible(true);
         Object wrapper = field.get(null);
-        Field local = wrapper.getClass().getDeclaredField("threadLocal");
-        local.setAccessible(true);
-        local.set(wrapper, new InheritableThreadLocal<Object>());
+        inherit(wrapper.getClass(), wrapper, "threadLocal");
         EmulatorTestsHelper.useThreadLocalEmulator();
         bluetooth = true;
     }
@@ -154,9 +168,20 @@ final class Handset {
         return type.cast(current());
     }
 
-    /** The last frame painted on the emulator's screen. */
-    static BufferedImage screen() {
-        J2SEMutableImage image = (J2SEMutableImage) displayComponent.getDisplayImage();
-        return (BufferedImage) image.getImage();
+    /** Leads on from the intro to the main menu. */
+    Handset toMenu() throws Exception {
+        waitForScreen(BattleScreen.class);
+        press(FIRE);
+        waitForScreen(MainMenu.class);
+        return this;
+    }
+
+    /** The pixels of the current screen, painted anew. */
+    int[] pixels() {
+        Canvas canvas = (Canvas) current();
+        canvas.repaint();
+        canvas.serviceRepaints();
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) displayComponent.getDisplayImage()).getImage();
+        return screen.getRGB(0, 0, screen.getWidth(), screen.getHeight(), null, 0, screen.getWidth());
     }
 }

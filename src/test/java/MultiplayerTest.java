@@ -30,9 +30,7 @@ public class MultiplayerTest {
     }
 
     private static Handset toMenu(Handset phone) throws Exception {
-        phone.waitForScreen(BattleScreen.class);
-        phone.press(Handset.FIRE);
-        assertTrue(phone.waitForScreen(MainMenu.class).multiplayerAvailable);
+        assertTrue(((MainMenu) phone.toMenu().current()).multiplayerAvailable);
         return phone;
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -19,10 +18,7 @@ public class StartAndMenuTest {
 
     @Before
     public void startAtMenu() throws Exception {
-        phone = Handset.start();
-        phone.waitForScreen(BattleScreen.class);
-        phone.press(Handset.FIRE);
-        phone.waitForScreen(MainMenu.class);
+        phone = Handset.start().toMenu();
     }
 
     @Test
@@ -71,19 +67,19 @@ public class StartAndMenuTest {
     public void helpOpensScrollsAndGoesBack() throws Exception {
         phone.press(Handset.DOWN, Handset.DOWN, Handset.FIRE);
         phone.waitForScreen(HelpScreen.class);
-        int[] topics = pixels();
+        int[] topics = phone.pixels();
 
         phone.press(Handset.DOWN, Handset.FIRE);
-        int[] topic = pixels();
+        int[] topic = phone.pixels();
         assertFalse(Arrays.equals(topics, topic));
 
         phone.press(Handset.DOWN);
-        assertFalse("down scrolls the text", Arrays.equals(topic, pixels()));
+        assertFalse("down scrolls the text", Arrays.equals(topic, phone.pixels()));
         phone.press(Handset.UP);
-        assertArrayEquals(topic, pixels());
+        assertArrayEquals(topic, phone.pixels());
 
         phone.press(Handset.SOFT_RIGHT, Handset.UP);
-        assertArrayEquals(topics, pixels());
+        assertArrayEquals(topics, phone.pixels());
         phone.press(Handset.SOFT_RIGHT);
         phone.waitForScreen(MainMenu.class);
     }
@@ -96,10 +92,5 @@ public class StartAndMenuTest {
         assertEquals(phone.midlet, MIDletBridge.getCurrentMIDlet());
         Handset.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 5);
         assertNull(phone.midlet.bluetoothManager);
-    }
-
-    private static int[] pixels() {
-        BufferedImage screen = Handset.screen();
-        return screen.getRGB(0, 0, screen.getWidth(), screen.getHeight(), null, 0, screen.getWidth());
     }
 }
