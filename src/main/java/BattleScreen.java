@@ -11,6 +11,7 @@ public final class BattleScreen extends BaseCanvas {
     private int screenWidth;
     private int screenHeight;
     private Image introImage = null;
+    private boolean keyPressed = false;
 
     public BattleScreen(BattleShips game, GameAssets assets, int width, int height) {
         this.game = game;
@@ -45,7 +46,11 @@ public final class BattleScreen extends BaseCanvas {
                 screenHeight - assets.highlightFont.lineHeight - 10);
     }
 
+    /** The first key leads on; keys pressed before the menu shows are ignored. */
     protected void keyPressed(int keyCode) {
-        game.showMainMenu();
+        if (!keyPressed) {
+            keyPressed = true;
+            game.showMainMenu();
+        }
     }
 }
