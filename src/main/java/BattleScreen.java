@@ -11,7 +11,7 @@ public final class BattleScreen extends BaseCanvas {
     private int screenWidth;
     private int screenHeight;
     private Image introImage = null;
-    private boolean keyPressed = false;
+    private boolean menuRequested = false;
 
     public BattleScreen(BattleShips game, GameAssets assets, int width, int height) {
         this.game = game;
@@ -48,8 +48,8 @@ public final class BattleScreen extends BaseCanvas {
 
     /** The first key leads on; keys pressed before the menu shows are ignored. */
     protected void keyPressed(int keyCode) {
-        if (!keyPressed) {
-            keyPressed = true;
+        if (!menuRequested) {
+            menuRequested = true;
             game.showMainMenu();
         }
     }
