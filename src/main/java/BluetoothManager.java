@@ -244,6 +244,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
           break;
           
         } catch (Exception e2) {
+          try {if (connection!=null) connection.close();} catch (IOException e3) {}
           connection = null;
         }
       }
@@ -319,6 +320,14 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
 	          // Read the 4-byte length prefix, retrying once on end of stream.
 	    	 if ((count = inputStream.read(readBuffer)) == -1) {
 	    		 count = inputStream.read(readBuffer);
+	    	 }
+	    	 // The prefix may arrive over several reads.
+	    	 while (count > 0 && count < 4) {
+	    		 int n = inputStream.read(readBuffer, count, 4 - count);
+	    		 if (n == -1) {
+	    			 throw new IOException("EOF reached inside packet length");
+	    		 }
+	    		 count += n;
 	    	 }
 	          
 	          if (count != -1) {
@@ -491,7 +500,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
       if (state == STATE_SEARCH) {
         discoveryAgent.cancelInquiry(this);
       
-      } else if (state == STATE_SERVICES) {
+      } else if (state == STATE_SERVICES && searchIds != null) {
         for (int i=0;i<searchIds.length;i++) {
           discoveryAgent.cancelServiceSearch(searchIds[i]);
         }
@@ -501,7 +510,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
   
   public final void disconnect() {
     synchronized(this) {
-    	
+    	boolean wasServer = asServer;
     	sendQueue.clear();
     	
       searchDeviceIndex = -1;
@@ -538,7 +547,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
         log("disconnect: Disconnected");
         
         if (game!=null) {
-          if (asServer) game.handleBluetoothEvent(105);
+          if (wasServer) game.handleBluetoothEvent(105);
           else game.handleBluetoothEvent(103);
         }
       }

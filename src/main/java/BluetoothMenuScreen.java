@@ -277,10 +277,11 @@ public final class BluetoothMenuScreen extends BaseCanvas
 	//-------------------------------------------------------------------------------------
 	private void selectDevice(int selectionId)
 	{
-		// selectionId is relative to the current page. An index past the device count is ignored.
+		// selectionId is relative to the current page. An index past the page or the device count
+		// is ignored.
 		int deviceIndex = pageOffset + selectionId;
 		
-		if (deviceList.getDeviceCount() > deviceIndex)
+		if (selectionId < pageSize && deviceList.getDeviceCount() > deviceIndex)
 		{
 			// The name is stored before setState so the JOINING screen can show it.
 			joiningDeviceName = deviceList.getDeviceName(deviceIndex).toUpperCase();
@@ -326,8 +327,8 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			}
 		}
 			
-		// This check runs after the branch above, not instead of it, so a key handled there is
-		// also tested as a game action here.
+		// This check runs after the branch above, not instead of it; the select key, handled
+		// there, is not taken as fire here.
 		if (state == MANUAL_SETUP || state == AUTO_SETUP)
 		{
 			int gameActionCode = getGameAction(keyCode);
@@ -344,7 +345,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 					selectedIndex = 0;
 				}
 			}
-			else if (gameActionCode == FIRE)
+			else if (gameActionCode == FIRE && keyCode != GameAssets.KEY_SELECT)
 			{
 				if (state == MANUAL_SETUP)
 				{
@@ -360,8 +361,8 @@ public final class BluetoothMenuScreen extends BaseCanvas
 		}	
 		else if (state == SELECT_DEVICE)
 		{												
-			// Keys 1..9 map to indices pageOffset+0..8. selectDevice drops any index at or past
-			// the device count.
+			// Keys 1..9 map to indices pageOffset+0..8. selectDevice drops any index past the
+			// page or at or past the device count.
 			switch(keyCode)
 			{
 				case KEY_NUM1:

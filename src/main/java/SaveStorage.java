@@ -36,10 +36,9 @@ public final class SaveStorage
 		{
 			try
 			{
+				recordStore.closeRecordStore();
 				recordStore = RecordStore.openRecordStore(recordName, true);			
 				recordStore.addRecord(data, 0, data.length);
-
-				recordStore.closeRecordStore();
 			}
 			catch (RecordStoreFullException e2)
 			{
@@ -132,7 +131,10 @@ public final class SaveStorage
 			{
 				// The store is closed before the original exception is rethrown. If closing also
 				// fails, that exception is thrown instead.
-				store.closeRecordStore();
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
 			}
 			catch(RecordStoreException e2)
 			{

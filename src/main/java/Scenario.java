@@ -142,7 +142,7 @@ public final class Scenario {
     }
 
     public final boolean isEnemyCellShot(int x, int y) {
-        return enemyGrid.isMiss(x, y);
+        return enemyGrid.isHit(x, y);
     }
 
     /**
@@ -449,7 +449,7 @@ public final class Scenario {
                 System.out.println("enemyShipsFromByteArray: Invalid ship count " + shipCount);
                 return;
             }
-            enemyShips = new Ship[shipCount];
+            Ship[] ships = new Ship[shipCount];
             for (int i = 0; i < shipCount; i++) {
                 int length = dis.readInt();
                 // available() on a byte-array stream is exactly the unread byte count, so a length
@@ -462,9 +462,14 @@ public final class Scenario {
                 int bytesRead = dis.read(bytes);
                 if (bytesRead != length) {
                     System.out.println("enemyShipsFromByteArray: Ship data length mismatch");
+                    return;
                 } else {
-                    enemyShips[i] = new Ship(bytes);
+                    ships[i] = new Ship(bytes);
                 }
+            }
+            // The layout replaces the enemy ships only once every ship in it has parsed.
+            enemyShips = ships;
+            for (int i = 0; i < shipCount; i++) {
                 enemyGrid.registerShip(enemyShips[i],i);
             }
             enemyGrid.print();
@@ -510,7 +515,7 @@ public final class Scenario {
                             description = varValue.substring(1, varValue.length() - 1);
                             StringBuffer sb = new StringBuffer();
                             for (int j = 0; j < description.length(); j++) {
-                                if ((description.charAt(j) == '\\') && (description.charAt(j + 1) == 'n')) {
+                                if ((description.charAt(j) == '\\') && (j + 1 < description.length()) && (description.charAt(j + 1) == 'n')) {
                                     sb.append("\n");
                                     j++;
                                 } else {

@@ -78,6 +78,10 @@ public class ModelTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(mine.getPlayerShip(i).shipType, theirs.getEnemyShip(i).shipType);
         }
+
+        Scenario cut = new Scenario("/scenarios/normal.txt");
+        cut.loadEnemyShips(Arrays.copyOf(mine.serializePlayerShips(), 30));
+        assertEquals("a layout cut short leaves the team whole", 1, cut.countEnemyShipsOfType(PENGUIN));
     }
 
     @Test

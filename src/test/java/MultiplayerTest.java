@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -93,6 +95,17 @@ public class MultiplayerTest {
 
         connect(new int[] { Handset.FIRE, Handset.FIRE, Handset.FIRE, Handset.FIRE },
                 new int[] { Handset.FIRE, Handset.FIRE, Handset.FIRE });
+    }
+
+    @Test
+    public void aPacketArrivingInPiecesIsReadWhole() throws Exception {
+        host.midlet.bluetoothManager.inputStream = new ByteArrayInputStream(new byte[] { 0, 0, 0, 1, 1 }) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        host.midlet.bluetoothManager.waitForData2();
+        waitForStatus(host, BluetoothMenuScreen.MANUAL_SETUP);
     }
 
     @Test
