@@ -390,14 +390,14 @@ public class BattleShips extends MIDlet implements Runnable {
                 dataReceived = false;
                 awaitingConfirm = false;
                 deployShips = false;
-                bluetoothManager.waitForData2();
+                bluetoothManager.waitForData();
                 break;
 
             case 103:
                 boardScreen.showBriefing();
                 break;
 
-            // The mode goes out as one byte; 0 or 1 fits. waitForData2 is called before send
+            // The mode goes out as one byte; 0 or 1 fits. waitForData is called before send
             // because the peer answers by echoing this byte back.
             case 104:
                 byte[] data = new byte[1];
@@ -405,7 +405,7 @@ public class BattleShips extends MIDlet implements Runnable {
                 dataReceived = false;
                 awaitingConfirm = true;
                 deployShips = false;
-                bluetoothManager.waitForData2();
+                bluetoothManager.waitForData();
                 bluetoothManager.send(data);
                 break;
 

@@ -45,7 +45,7 @@ public final class BluetoothManager implements
   
   private UUID[] serviceUuids = new UUID[1];
   private static String serverUuidHex = "00112233445566778899AABBCCDDEEAA";
-private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,false);
+private static final UUID serviceUuid = new UUID(serverUuidHex,false);
 
   private int[] searchIds;
   private int searchDeviceIndex = -1;
@@ -153,7 +153,6 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
   public void run() {
 
 	  if ( state == STATE_WAIT_DATA ) {
-		  DataInputStream dis = null;
 		  boolean waitingForData = true;
 		  
 		  while( waitingForData ) {
@@ -563,7 +562,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
   /**
   * Enter receive-only data mode.
   */
-  public final void waitForData2() {
+  public final void waitForData() {
 	  log("waitForData()");
 	  startStage(STATE_WAIT_DATA);
   }
@@ -624,14 +623,6 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
 	  private Thread sender = null;
 	
 	  private Vector queue = new Vector();
-	  private BluetoothManager owner;
-	  
-	  /**
-	   * Create a new instance of the queue object.
-	   */
-	  SendQueue() {
-	    this.owner = BluetoothManager.this;
-	  }
 	  
 	  /**
 	   * Begin sending messages.
@@ -672,7 +663,7 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
 	          Packet packet = (Packet) this.queue.firstElement();
 	          this.queue.removeElementAt(0);
 
-	          BluetoothManager.writeTo(this.owner,packet.data);
+	          writeData(packet.data);
 	          
 	          // Wait for a bit (50ms).
 	            try {Thread.sleep(50);} catch (Exception e) {}
@@ -686,11 +677,5 @@ private static final UUID serviceUuid = new javax.bluetooth.UUID(serverUuidHex,f
 	  
   }
   
-  public static void writeTo(
-		  BluetoothManager p, byte[] data
-  ) {
-	  p.writeData(data);
-  }
-
   
 }

@@ -104,7 +104,7 @@ public class MultiplayerTest {
                 return super.read(b, off, Math.min(len, 1));
             }
         };
-        host.midlet.bluetoothManager.waitForData2();
+        host.midlet.bluetoothManager.waitForData();
         waitForStatus(host, BluetoothMenuScreen.MANUAL_SETUP);
     }
 
