@@ -281,7 +281,7 @@ public final class BattleGameCanvas extends BaseCanvas {
     private void finishGame() {
         if (state == GAME_OVER) {
             state = FINISHED;
-            midlet.startGame(false);
+            midlet.returnToMainMenu(false);
         }
     }
 
@@ -353,9 +353,9 @@ public final class BattleGameCanvas extends BaseCanvas {
             state = FINISHED;
             GameAssets.stateFlag = GameAssets.STATE_DISCONNECT;
             midlet.bluetoothManager.disconnect();
-            midlet.startGame(false);
+            midlet.returnToMainMenu(false);
         } else {
-            midlet.startGame(true);
+            midlet.returnToMainMenu(true);
         }
     }
 

@@ -1,3 +1,4 @@
+import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -8,15 +9,15 @@ import javax.microedition.midlet.MIDlet;
 public class BattleShips extends MIDlet implements Runnable {
 
     public Display display;
-    private LoadingScreen canvas;
-    private BattleScreen gameScreen;
+    private LoadingScreen loadingScreen;
+    private BattleScreen introScreen;
     private MainMenu menuScreen;
     private HelpScreen helpScreen;
     private BattleGameCanvas boardScreen;
     private TimerScreen timerScreen;
     public  BluetoothManager bluetoothManager;
     public  BluetoothMenuScreen statusScreen;
-    public  GameAssets gameState;
+    public  GameAssets assets;
 
     /**
      * Action codes read by run(): 0 first load, 1 build menus, 2 back to menu from the board, 3
@@ -36,12 +37,12 @@ public class BattleShips extends MIDlet implements Runnable {
     public BattleShips() {
         display = Display.getDisplay(this);
 
-        gameState = new GameAssets();
-        canvas    = new LoadingScreen(gameState);
-        canvas.loadImage();
+        assets = new GameAssets();
+        loadingScreen = new LoadingScreen(assets);
+        loadingScreen.loadImage();
         // The loading canvas must be current before the thread starts, because run() waits for it
         // before doing any work.
-        display.setCurrent(canvas);
+        display.setCurrent(loadingScreen);
 
         pendingAction = 0;
         Thread t = new Thread(this);
@@ -57,7 +58,7 @@ public class BattleShips extends MIDlet implements Runnable {
      * canvas is shown.
      */
     public final void runAction(int action) {
-        display.setCurrent(canvas);
+        display.setCurrent(loadingScreen);
         pendingAction = action;
 
         Thread t = new Thread(this);
@@ -67,7 +68,7 @@ public class BattleShips extends MIDlet implements Runnable {
     public void run() {
         // setCurrent does not switch screens at once, so this polls every 50 ms until the loading
         // canvas is really on screen. Interrupts are ignored and the wait continues.
-        while (display.getCurrent() != canvas) {
+        while (display.getCurrent() != loadingScreen) {
             try {
                 Thread.sleep(50);
             } catch (Exception e) {
@@ -75,21 +76,21 @@ public class BattleShips extends MIDlet implements Runnable {
         }
 
         if (pendingAction == 0) {
-            gameState.load();
-            gameState.screenHeight = canvas.getHeight();
-            gameScreen = new BattleScreen(this, gameState, canvas.getWidth(), canvas.getHeight());
-            gameScreen.init();
-            display.setCurrent(gameScreen);
+            assets.load();
+            assets.screenHeight = loadingScreen.getHeight();
+            introScreen = new BattleScreen(this, assets, loadingScreen.getWidth(), loadingScreen.getHeight());
+            introScreen.init();
+            display.setCurrent(introScreen);
 
-            if (gameState.soundEnabled) {
+            if (assets.soundEnabled) {
                 playMusic();
             }
         } else if (pendingAction == 1) {
             // The intro screen is dropped and the collector asked to run before the menu screens
             // are built, so both sets of resources are not held at once.
-            if (gameScreen != null) {
-                gameScreen.dispose();
-                gameScreen = null;
+            if (introScreen != null) {
+                introScreen.dispose();
+                introScreen = null;
                 System.gc();
             }
 
@@ -97,16 +98,16 @@ public class BattleShips extends MIDlet implements Runnable {
             boolean multiplayerEnabled = bluetoothManager.enableBluetooth();
             bluetoothManager.useNames = false;
 
-            statusScreen = new BluetoothMenuScreen(this, gameState, bluetoothManager, canvas.getWidth(), canvas.getHeight());
+            statusScreen = new BluetoothMenuScreen(this, assets, bluetoothManager, loadingScreen.getWidth(), loadingScreen.getHeight());
             statusScreen.loadImage();
 
-            boardScreen   = new BattleGameCanvas(this, gameState, canvas.getWidth(), canvas.getHeight());
-            helpScreen    = new HelpScreen(this, gameState);
+            boardScreen   = new BattleGameCanvas(this, assets, loadingScreen.getWidth(), loadingScreen.getHeight());
+            helpScreen    = new HelpScreen(this, assets);
             helpScreen.loadImages();
 
             defaultScenario = new Scenario("/scenarios/normal.txt");
 
-            menuScreen = new MainMenu(this, gameState);
+            menuScreen = new MainMenu(this, assets);
             menuScreen.setResumeAvailable(false);
             menuScreen.multiplayerAvailable = multiplayerEnabled;
 
@@ -115,7 +116,7 @@ public class BattleShips extends MIDlet implements Runnable {
             // Board images and menu images are swapped rather than kept together: leaving the
             // board frees its images and reloads the help and status images.
             boardScreen.unloadImages();
-            gameState.reset();
+            assets.reset();
             helpScreen.loadImages();
             statusScreen.loadImage();
             display.setCurrent(menuScreen);
@@ -123,7 +124,7 @@ public class BattleShips extends MIDlet implements Runnable {
             // The reverse swap: menu images are released before the board loads its own.
             helpScreen.releaseImages();
             statusScreen.releaseImage();
-            gameState.release();
+            assets.release();
 
             // A resume (3) skips all setup and shows the board with whatever scenario it already
             // holds.
@@ -184,7 +185,7 @@ public class BattleShips extends MIDlet implements Runnable {
             helpScreen.releaseImages();
             statusScreen.releaseImage();
             // 5 * 1000 = 5000 ms countdown.
-            timerScreen = new TimerScreen(this, 5 * 1000, canvas.getWidth(), canvas.getHeight());
+            timerScreen = new TimerScreen(this, 5 * 1000, loadingScreen.getWidth(), loadingScreen.getHeight());
             timerScreen.start();
             display.setCurrent(timerScreen);
         }
@@ -205,14 +206,14 @@ public class BattleShips extends MIDlet implements Runnable {
                     runAction(3);
                 }
             } else if (cmd == 2) {
-                gameState.toggleSound();
+                assets.toggleSound();
                 // Music is only started or stopped here while no game can be resumed. Otherwise
                 // only the sound flag changes.
                 if (!menuScreen.resumeAvailable) {
-                    if (gameState.soundEnabled) {
+                    if (assets.soundEnabled) {
                         playMusic();
                     } else {
-                        gameState.musicPlayer.stop();
+                        assets.musicPlayer.stop();
                     }
                 }
                 menuScreen.repaint();
@@ -231,7 +232,7 @@ public class BattleShips extends MIDlet implements Runnable {
             scenarioIndex = menuScreen.getScenarioIndex();
             runAction(4);
         } else if (source == 5) {
-            gameState.musicPlayer.stop();
+            assets.musicPlayer.stop();
             if (cmd == 1) {
                 statusScreen.setState(BluetoothMenuScreen.SEARCHING);
 
@@ -266,7 +267,7 @@ public class BattleShips extends MIDlet implements Runnable {
     /**
      * Resume availability must be set before runAction(2) shows the menu again.
      */
-    public final void startGame(boolean allowResume) {
+    public final void returnToMainMenu(boolean allowResume) {
         menuScreen.showMainMenu();
         menuScreen.setResumeAvailable(allowResume);
         runAction(2);
@@ -278,13 +279,13 @@ public class BattleShips extends MIDlet implements Runnable {
     }
 
     public final void playMusic() {
-        if (gameState.soundEnabled) {
-            gameState.musicPlayer.play("/sounds/nut3trep.mid", "audio/midi", -1);
+        if (assets.soundEnabled) {
+            assets.musicPlayer.play("/sounds/nut3trep.mid", "audio/midi", -1);
         }
     }
 
     public final void stopMusic() {
-        gameState.musicPlayer.stop();
+        assets.musicPlayer.stop();
     }
 
     /**
@@ -326,12 +327,9 @@ public class BattleShips extends MIDlet implements Runnable {
         bluetoothManager = null;
     }
 
-    /**
-     * The first argument is stored as awaitingConfirm and the second as deployShips.
-     */
-    public final void startMultiplayer(boolean deployShips, boolean hasScenario) {
-        this.awaitingConfirm  = deployShips;
-        this.deployShips = hasScenario;
+    public final void startMultiplayer(boolean isHost, boolean deployShips) {
+        this.awaitingConfirm  = isHost;
+        this.deployShips = deployShips;
         runAction(6);
     }
 
@@ -344,38 +342,38 @@ public class BattleShips extends MIDlet implements Runnable {
         System.out.println("BluetoothEvent: " + event);
 
         switch (event) {
-            case 0:
+            case DiscoveryListener.INQUIRY_COMPLETED:
                 statusScreen.setState(BluetoothMenuScreen.SELECT_DEVICE);
                 break;
 
-            case 1:
+            case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
                 bluetoothManager.connect();
                 break;
 
-            case 2:
+            case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
                 break;
 
-            case 3:
+            case DiscoveryListener.SERVICE_SEARCH_ERROR:
                 statusScreen.setState(BluetoothMenuScreen.BLUETOOTH_ERROR);
                 break;
 
-            case 4:
+            case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
                 statusScreen.hostName = "BLUETOOTH ERROR\n\nTHE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
                 statusScreen.enableDevices();
                 break;
 
-            case 5:
+            case DiscoveryListener.INQUIRY_TERMINATED:
                 statusScreen.setState(BluetoothMenuScreen.BLUETOOTH_ERROR);
                 break;
 
-            case 6:
+            case DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
                 statusScreen.hostName = "UNABLE TO CONNECT\n\nA CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
                 statusScreen.enableDevices();
                 break;
 
-            case 7:
+            case DiscoveryListener.INQUIRY_ERROR:
                 statusScreen.setState(BluetoothMenuScreen.BLUETOOTH_ERROR);
                 break;
 
@@ -476,7 +474,7 @@ public class BattleShips extends MIDlet implements Runnable {
     }
 
     public final void vibrate() {
-        if (gameState.soundEnabled) {
+        if (assets.soundEnabled) {
             // Vibration follows the sound setting and lasts 400 ms.
             display.vibrate(400);
         }

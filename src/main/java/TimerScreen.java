@@ -29,7 +29,7 @@ public final class TimerScreen extends BaseCanvas {
     }
 
     public void paint(Graphics graphics, int offsetX, int offsetY) {
-        GameFont font = game.gameState.highlightFont;
+        GameFont font = game.assets.highlightFont;
         graphics.setColor(0x67C4FD);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         String[] lines = { "Thanks for playing!", "", "Closing in " + ((remaining() + 999) / 1000) };

@@ -25,14 +25,14 @@ public class StartAndMenuTest {
     public void startShowsIntroWithMusicThenMenu() throws Exception {
         Handset second = Handset.another();
         second.waitForScreen(BattleScreen.class);
-        Handset.waitFor(() -> second.midlet.gameState.musicPlayer.player != null, 10);
+        Handset.waitFor(() -> second.midlet.assets.musicPlayer.player != null, 10);
         second.press(Handset.SOFT_RIGHT);
         second.waitForScreen(MainMenu.class);
     }
 
     @Test
     public void menuSkipsResumeWhileNoGameCanBeResumed() throws Exception {
-        GameAssets assets = phone.midlet.gameState;
+        GameAssets assets = phone.midlet.assets;
         phone.press(Handset.DOWN, Handset.FIRE);
         assertFalse("down from New Game lands on Sound", assets.soundEnabled);
 
@@ -45,7 +45,7 @@ public class StartAndMenuTest {
 
     @Test
     public void soundToggleStopsMusicAndIsRememberedAtNextStart() throws Exception {
-        GameAssets assets = phone.midlet.gameState;
+        GameAssets assets = phone.midlet.assets;
         assertTrue(assets.soundEnabled);
         Handset.waitFor(() -> assets.musicPlayer.player != null, 10);
 
@@ -55,8 +55,8 @@ public class StartAndMenuTest {
 
         Handset next = Handset.another();
         next.waitForScreen(BattleScreen.class);
-        assertFalse(next.midlet.gameState.soundEnabled);
-        assertNull(next.midlet.gameState.musicPlayer.player);
+        assertFalse(next.midlet.assets.soundEnabled);
+        assertNull(next.midlet.assets.musicPlayer.player);
 
         phone.press(Handset.FIRE);
         assertTrue(assets.soundEnabled);
