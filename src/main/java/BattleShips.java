@@ -298,14 +298,14 @@ public class BattleShips extends MIDlet implements Runnable {
         if (GameAssets.stateFlag == GameAssets.STATE_RESET) {
             System.out.println("Resetting BluetoothManager");
             bluetoothManager.disconnect();
-            statusScreen.deviceList = null;
+            statusScreen.bluetoothManager = null;
             bluetoothManager = null;
             System.gc();
             bluetoothManager = new BluetoothManager(this);
             bluetoothManager.enableBluetooth();
             bluetoothManager.useNames = true;
-            statusScreen.deviceList = bluetoothManager;
-        } else if (GameAssets.stateFlag == GameAssets.STATE_DISCONNECT && ((statusScreen.state == BluetoothMenuScreen.MANUAL_SETUP) || (statusScreen.state == BluetoothMenuScreen.AUTO_SETUP))) {
+            statusScreen.bluetoothManager = bluetoothManager;
+        } else if (GameAssets.stateFlag == GameAssets.STATE_DISCONNECT && ((statusScreen.state == BluetoothMenuScreen.GUEST_SETUP) || (statusScreen.state == BluetoothMenuScreen.HOST_SETUP))) {
             bluetoothManager.disconnect();
         }
 
@@ -358,7 +358,7 @@ public class BattleShips extends MIDlet implements Runnable {
                 break;
 
             case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
-                statusScreen.hostName = "BLUETOOTH ERROR\n\nTHE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
+                statusScreen.message = "BLUETOOTH ERROR\n\nTHE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
                 statusScreen.enableDevices();
                 break;
@@ -368,7 +368,7 @@ public class BattleShips extends MIDlet implements Runnable {
                 break;
 
             case DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
-                statusScreen.hostName = "UNABLE TO CONNECT\n\nA CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
+                statusScreen.message = "UNABLE TO CONNECT\n\nA CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
                 statusScreen.enableDevices();
                 break;
@@ -378,7 +378,7 @@ public class BattleShips extends MIDlet implements Runnable {
                 break;
 
             case 101:
-                statusScreen.hostName = "NO DEVICES FOUND!\n\nUNABLE TO FIND ANY HANDSETS THAT HAVE STARTED A BLUETOOTH GAME.";
+                statusScreen.message = "NO DEVICES FOUND!\n\nUNABLE TO FIND ANY HANDSETS THAT HAVE STARTED A BLUETOOTH GAME.";
                 statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
                 break;
 
@@ -436,13 +436,13 @@ public class BattleShips extends MIDlet implements Runnable {
         if (dataReceived == false) {
             if (awaitingConfirm) {
                 System.out.println("Got Confirmation (" + data[0] + ") Yay!! On with the show");
-                statusScreen.setState(BluetoothMenuScreen.AUTO_SETUP);
+                statusScreen.setState(BluetoothMenuScreen.HOST_SETUP);
             } else {
                 // The byte is sign-extended into selectedMode and not checked here.
                 selectedMode = data[0];
                 System.out.println("Recieved setup data (" + selectedMode + ") Yay!! Sending confirmation");
                 bluetoothManager.send(data);
-                statusScreen.setState(BluetoothMenuScreen.MANUAL_SETUP);
+                statusScreen.setState(BluetoothMenuScreen.GUEST_SETUP);
             }
             dataReceived = true;
         } else {
@@ -456,7 +456,7 @@ public class BattleShips extends MIDlet implements Runnable {
         // The match is on the exact class name, so subclasses of SecurityException take the
         // generic error path.
         if (e.getClass().getName().equals("java.lang.SecurityException")) {
-            statusScreen.hostName = "BLUETOOTH ERROR\n\nYOU MUST ALLOW YOU HANDSET TO USE BLUETOOTH IF YOU WANT TO PLAY A MULTIPLAYER GAME.";
+            statusScreen.message = "BLUETOOTH ERROR\n\nYOU MUST ALLOW YOU HANDSET TO USE BLUETOOTH IF YOU WANT TO PLAY A MULTIPLAYER GAME.";
             statusScreen.setState(BluetoothMenuScreen.ERROR_MESSAGE);
         } else {
             statusScreen.setState(BluetoothMenuScreen.BLUETOOTH_ERROR);

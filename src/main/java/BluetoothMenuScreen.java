@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class BluetoothMenuScreen extends BaseCanvas 
 {
-	private BattleShips display = null;
-	public BluetoothManager deviceList = null;
+	private BattleShips game = null;
+	public BluetoothManager bluetoothManager = null;
 	
 	private GameAssets resources = null;
 	
@@ -17,22 +17,21 @@ public final class BluetoothMenuScreen extends BaseCanvas
 	
 	private int selectedIndex;
 	
-	public String hostName = "";
+	public String message = "";
 
 	
 	private boolean devicesEnabled = false;
 	
 	/**
-	 * Holds one of the constants below. The constructor sets it to 0, which is
-	 * WAITING_FOR_PLAYERS.
+	 * Holds one of the constants below.
 	 */
 	public int state;
 	public static int WAITING_FOR_PLAYERS = 0;
 	public static int SEARCHING = 1;
 	public static int SELECT_DEVICE = 2;
 	public static int JOINING = 3;
-	public static int MANUAL_SETUP = 4;
-	public static int AUTO_SETUP = 5;
+	public static int GUEST_SETUP = 4;
+	public static int HOST_SETUP = 5;
 	public static int BLUETOOTH_ERROR = 6;
 	public static int ERROR_MESSAGE = 7;
 	public static int WAITING_FOR_OPPONENT = 8;
@@ -58,24 +57,22 @@ public final class BluetoothMenuScreen extends BaseCanvas
 	 */
 	private String[] setupOptions = { "Manual Setup", "Auto Setup" };	
 	
-	public BluetoothMenuScreen(BattleShips display, GameAssets resources, BluetoothManager deviceList, int width, int height)
+	public BluetoothMenuScreen(BattleShips game, GameAssets resources, BluetoothManager bluetoothManager, int width, int height)
 	{
 		searchImage = null;
 		searchFrame = 0;
 		pageSize = 4;
 		pageOffset = 0;
 		selectedIndex = 0;
-		state = 0;
+		state = WAITING_FOR_PLAYERS;
 		joiningDeviceName = "";
 		
-		this.display = display;
+		this.game = game;
 		this.resources = resources;
 		screenWidth = width;
 		screenHeight = height;
 				
-		selectedIndex = 0;
-				
-		this.deviceList = deviceList;
+		this.bluetoothManager = bluetoothManager;
 	}
 	
 	
@@ -143,7 +140,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 		
 		if (state == WAITING_FOR_PLAYERS)
 		{
-			String localName = display.bluetoothManager.getLocalName();
+			String localName = game.bluetoothManager.getLocalName();
 			
 			if (localName.length() > 0)
 			{
@@ -188,8 +185,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 		}
 		else if (state == ERROR_MESSAGE)
 		{
-			// In this state hostName carries the message text.
-			drawCenteredText(graphics, hostName, y);
+			drawCenteredText(graphics, message, y);
 					 
 			resources.drawSoftKey(graphics, "Menu", this);
 			
@@ -204,11 +200,11 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			
 			// Numbering restarts at 1 on each page, so key N selects device pageOffset + N - 1.
 			int itemIndex = 1;
-			for(int i=0; i < deviceList.getDeviceCount(); i++)
+			for(int i=0; i < bluetoothManager.getDeviceCount(); i++)
 			{
 				if ( (i >= pageOffset) && (i < (pageOffset + pageSize)) )				
 				{
-					str = str + itemIndex + ". " + deviceList.getDeviceName(i).toUpperCase() + "\n";
+					str = str + itemIndex + ". " + bluetoothManager.getDeviceName(i).toUpperCase() + "\n";
 					
 					itemIndex++;
 				}
@@ -216,7 +212,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			
 			// The More entry shows whenever paging is possible, including on the last page, where
 			// key 0 wraps back to the first.
-			if (deviceList.getDeviceCount() > pageSize || pageOffset > 0)
+			if (bluetoothManager.getDeviceCount() > pageSize || pageOffset > 0)
 			{
 				str = str + "\n0. More Devices\n";
 			}			
@@ -231,7 +227,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			
 			resources.drawSoftKey(graphics, "Cancel", this);
 		}
-		else if (state == AUTO_SETUP || state == MANUAL_SETUP)
+		else if (state == HOST_SETUP || state == GUEST_SETUP)
 		{						
 			for (int i = 0; i < setupOptions.length; i++)
 			{
@@ -281,11 +277,11 @@ public final class BluetoothMenuScreen extends BaseCanvas
 		// is ignored.
 		int deviceIndex = pageOffset + selectionId;
 		
-		if (selectionId < pageSize && deviceList.getDeviceCount() > deviceIndex)
+		if (selectionId < pageSize && bluetoothManager.getDeviceCount() > deviceIndex)
 		{
 			// The name is stored before setState so the JOINING screen can show it.
-			joiningDeviceName = deviceList.getDeviceName(deviceIndex).toUpperCase();
-			deviceList.connectToDevice(deviceIndex);
+			joiningDeviceName = bluetoothManager.getDeviceName(deviceIndex).toUpperCase();
+			bluetoothManager.connectToDevice(deviceIndex);
 			setState(JOINING);
 		}
 	}
@@ -301,10 +297,10 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			// Return to the main menu
 			if (resources.soundEnabled)
 			{
-				display.playMusic();	
+				game.playMusic();	
 			}
 			
-			display.returnToMenu();
+			game.returnToMenu();
 		}	 
 		else if (keyCode == GameAssets.KEY_SELECT)
 		{
@@ -317,19 +313,19 @@ public final class BluetoothMenuScreen extends BaseCanvas
 					setState(SELECT_DEVICE);
 				}
 			}
-			else if (state == MANUAL_SETUP)
+			else if (state == GUEST_SETUP)
 			{
-				display.startMultiplayer(false, (selectedIndex==1));
+				game.startMultiplayer(false, (selectedIndex==1));
 			}
-			else if (state == AUTO_SETUP)
+			else if (state == HOST_SETUP)
 			{
-				display.startMultiplayer(true, (selectedIndex==1));
+				game.startMultiplayer(true, (selectedIndex==1));
 			}
 		}
 			
 		// This check runs after the branch above, not instead of it; the select key, handled
 		// there, is not taken as fire here.
-		if (state == MANUAL_SETUP || state == AUTO_SETUP)
+		if (state == GUEST_SETUP || state == HOST_SETUP)
 		{
 			int gameActionCode = getGameAction(keyCode);
 			
@@ -347,13 +343,13 @@ public final class BluetoothMenuScreen extends BaseCanvas
 			}
 			else if (gameActionCode == FIRE && keyCode != GameAssets.KEY_SELECT)
 			{
-				if (state == MANUAL_SETUP)
+				if (state == GUEST_SETUP)
 				{
-					display.startMultiplayer(false, (selectedIndex==1));
+					game.startMultiplayer(false, (selectedIndex==1));
 				}
-				else if (state == AUTO_SETUP)
+				else if (state == HOST_SETUP)
 				{
-					display.startMultiplayer(true, (selectedIndex==1));
+					game.startMultiplayer(true, (selectedIndex==1));
 				}
 			}																					
 			
@@ -405,11 +401,11 @@ public final class BluetoothMenuScreen extends BaseCanvas
 					
 					// Advance a page while devices remain beyond it, otherwise wrap to 0. With 6
 					// devices, 6-0-4=2 moves the offset to 4, then 6-4-4=-2 wraps it back to 0.
-					if (display.bluetoothManager.getDeviceCount() - pageOffset - pageSize <= 0)
+					if (game.bluetoothManager.getDeviceCount() - pageOffset - pageSize <= 0)
 					{
 						pageOffset = 0;
 					}
-					else if (display.bluetoothManager.getDeviceCount() - pageOffset - pageSize > 0)
+					else if (game.bluetoothManager.getDeviceCount() - pageOffset - pageSize > 0)
 					{
 						pageOffset += pageSize;
 					}
@@ -428,7 +424,7 @@ public final class BluetoothMenuScreen extends BaseCanvas
 	private void leaveScreen()
 	{
 		stop();
-		GameAssets.stateFlag = (state == MANUAL_SETUP || state == AUTO_SETUP) ? GameAssets.STATE_DISCONNECT : GameAssets.STATE_RESET;
+		GameAssets.stateFlag = (state == GUEST_SETUP || state == HOST_SETUP) ? GameAssets.STATE_DISCONNECT : GameAssets.STATE_RESET;
 	}
 	
 	public void update()

@@ -54,8 +54,8 @@ public class MultiplayerTest {
         assertEquals(BluetoothMenuScreen.WAITING_FOR_PLAYERS, host.waitForScreen(BluetoothMenuScreen.class).state);
         search(guest, guestKeys);
         guest.press(Canvas.KEY_NUM1);
-        waitForStatus(host, BluetoothMenuScreen.AUTO_SETUP);
-        waitForStatus(guest, BluetoothMenuScreen.MANUAL_SETUP);
+        waitForStatus(host, BluetoothMenuScreen.HOST_SETUP);
+        waitForStatus(guest, BluetoothMenuScreen.GUEST_SETUP);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class MultiplayerTest {
             }
         };
         host.midlet.bluetoothManager.waitForData();
-        waitForStatus(host, BluetoothMenuScreen.MANUAL_SETUP);
+        waitForStatus(host, BluetoothMenuScreen.GUEST_SETUP);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MultiplayerTest {
         search(guest, Handset.FIRE, Handset.DOWN, Handset.FIRE, Handset.DOWN, Handset.FIRE);
         guest.press(Canvas.KEY_NUM1);
         waitForStatus(guest, BluetoothMenuScreen.ERROR_MESSAGE);
-        assertTrue(guest.midlet.statusScreen.hostName.indexOf("NOT HOSTING A GAME") > 0);
+        assertTrue(guest.midlet.statusScreen.message.indexOf("NOT HOSTING A GAME") > 0);
 
         Handset.waitFor(() -> {
             guest.press(Handset.SOFT_LEFT);
@@ -129,7 +129,7 @@ public class MultiplayerTest {
     public void noHandsetFoundIsAnError() throws Exception {
         host.press(Handset.FIRE, Handset.DOWN, Handset.FIRE, Handset.DOWN, Handset.FIRE);
         waitForStatus(host, BluetoothMenuScreen.ERROR_MESSAGE);
-        assertTrue(host.midlet.statusScreen.hostName.startsWith("NO DEVICES FOUND"));
+        assertTrue(host.midlet.statusScreen.message.startsWith("NO DEVICES FOUND"));
         host.press(Handset.SOFT_RIGHT);
         host.waitForScreen(MainMenu.class);
     }
