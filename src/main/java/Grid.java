@@ -191,10 +191,10 @@ public final class Grid {
     }
 
     /**
-     * Writes a random cell not yet fired at into shots[0], shots[1], leaving out water when
+     * Writes a random cell not yet fired at into target[0], target[1], leaving out water when
      * specialSunk and land when normalSunk, unless that leaves no cell.
      */
-    public void applyShots(int[] shots, Ship[] ships, boolean specialSunk, boolean normalSunk) {
+    public void pickTarget(int[] target, Ship[] ships, boolean specialSunk, boolean normalSunk) {
         int count = countOpen(specialSunk, normalSunk);
         if (count == 0) {
             specialSunk = false;
@@ -205,8 +205,8 @@ public final class Grid {
         for (int x = 0; x < COLUMNS; x++) {
             for (int y = 0; y < ROWS; y++) {
                 if (isOpen(x, y, specialSunk, normalSunk) && pick-- == 0) {
-                    shots[0] = x;
-                    shots[1] = y;
+                    target[0] = x;
+                    target[1] = y;
                     return;
                 }
             }

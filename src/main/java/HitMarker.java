@@ -9,7 +9,7 @@ public final class HitMarker {
     public int endX = -1;
     public int endY = -1;
 
-    public HitMarker(TargetingAi ai, int x, int y) {
+    public HitMarker(int x, int y) {
         startX = x;
         startY = y;
     }

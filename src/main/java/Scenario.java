@@ -63,7 +63,6 @@ public final class Scenario {
 
     public final void resetRandom() {
         Grid.reset();
-        Grid.reset();
     }
 
     /**
@@ -148,7 +147,7 @@ public final class Scenario {
     /**
      * Only sunk ships count, so this is true only where a sunk player ship covers the cell.
      */
-    public final boolean isPlayerShipAt(int x, int y) {
+    public final boolean isSunkPlayerShipAt(int x, int y) {
         for (int i = 0; i < playerShips.length; i++) {
             if (playerShips[i].isSunk()) {
                 if (playerShips[i].occupies(x, y)) {
@@ -164,7 +163,7 @@ public final class Scenario {
      * does not already report that group all hit. With no special ships, the special group counts
      * as all sunk.
      */
-    public final void applyEnemyShots(int[] shots) {
+    public final void pickEnemyTarget(int[] target) {
         boolean specialSunk = allSpecialShipsSunk();
         boolean normalSunk  = allNormalShipsSunk();
         if (normalSunk && playerGrid.allNormalHit()) {
@@ -173,7 +172,7 @@ public final class Scenario {
         if (specialSunk && playerGrid.allSpecialHit()) {
             specialSunk = false;
         }
-        playerGrid.applyShots(shots, playerShips, specialSunk, normalSunk);
+        playerGrid.pickTarget(target, playerShips, specialSunk, normalSunk);
     }
 
     /**
@@ -182,14 +181,14 @@ public final class Scenario {
     public final void placePlayerShips() {
         System.out.println("Populating player grid");
         
-        for (int orientation, x, y, i = orientation = x = y = 0; i < playerShips.length; i++) {
-            x = Grid.nextRandom(12);
-            y = Grid.nextRandom(10);
-            orientation = Grid.nextRandom(0);
+        for (int i = 0; i < playerShips.length; i++) {
+            int x = Grid.nextRandom(Grid.COLUMNS);
+            int y = Grid.nextRandom(Grid.ROWS);
+            int orientation = Grid.nextRandom(0);
             playerShips[i].orientation = orientation;
             while (!playerGrid.placeShip(playerShips[i], x, y)) {
-                x = Grid.nextRandom(12);
-                y = Grid.nextRandom(10);
+                x = Grid.nextRandom(Grid.COLUMNS);
+                y = Grid.nextRandom(Grid.ROWS);
                 orientation = Grid.nextRandom(0);
             }
             // Each ship is registered under its array index. fireAtPlayer uses the index that
@@ -346,8 +345,8 @@ public final class Scenario {
     // ---------------------------------------------------------------------------------------------------------
 
     public final byte[] serializePlayerShips() {
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bais);
+        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bytesOut);
         try {
             dos.writeInt(playerShips.length);
             for (int i = 0; i < playerShips.length; i++) {
@@ -358,7 +357,7 @@ public final class Scenario {
         } catch (Exception e) {
             System.out.println("playerShipsToByteArray: " + e.toString());
         }
-        return bais.toByteArray();
+        return bytesOut.toByteArray();
     }
 
     public final int getEnemyShipCount() {
@@ -423,13 +422,13 @@ public final class Scenario {
 
     public final void placeEnemyShips() {
         System.out.println("Populating enemy grid");
-        for (int x = 0, y = 0, i = 0; i < enemyShips.length; i++) {
-            x = Grid.nextRandom(12);
-            y = Grid.nextRandom(10);
+        for (int i = 0; i < enemyShips.length; i++) {
+            int x = Grid.nextRandom(Grid.COLUMNS);
+            int y = Grid.nextRandom(Grid.ROWS);
             enemyShips[i].orientation = 0;
             while (!enemyGrid.placeShip(enemyShips[i], x, y)) {
-                x = Grid.nextRandom(12);
-                y = Grid.nextRandom(10);
+                x = Grid.nextRandom(Grid.COLUMNS);
+                y = Grid.nextRandom(Grid.ROWS);
             }
             enemyShips[i].setPosition(x,y);
             enemyGrid.registerShip(enemyShips[i],i);
@@ -550,13 +549,13 @@ public final class Scenario {
                             }
                             int curShip = 0;
                             while (!values.isEmpty()) {
-                                String shipType = (String) values.firstElement();
-                                int shipIndex = Integer.parseInt(shipType);
+                                String value = (String) values.firstElement();
+                                int shipType = Integer.parseInt(value);
                                 values.removeElementAt(0);
                                 if (isEnemy) {
-                                    enemyShips[curShip++] = new Ship(shipIndex);
+                                    enemyShips[curShip++] = new Ship(shipType);
                                 } else {
-                                    playerShips[curShip++] = new Ship(shipIndex);
+                                    playerShips[curShip++] = new Ship(shipType);
                                 }
                             }
                             System.gc();
@@ -590,7 +589,6 @@ public final class Scenario {
         StringBuffer sb = new StringBuffer();
         InputStream is = null;
         try {
-            is = null;
             is = getClass().getResourceAsStream(fileName);
             if (is != null) {
                 int val;

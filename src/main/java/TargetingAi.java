@@ -27,7 +27,7 @@ public final class TargetingAi
 	/**
 	 * A random permutation of 0..3 that sets the order in which the four neighbours are tried.
 	 */
-	private int[] shipOrder = new int[4];
+	private int[] directionOrder = new int[4];
 
 	//-----------------------------------------------------------	
 	private int randomIndex(int max)
@@ -73,7 +73,7 @@ public final class TargetingAi
 		if (board.gamePlayType == Scenario.SALVO_MODE)
 		{
 			System.out.println("Adding hit " + targetX + "," + targetY);
-			salvoHits.addElement(new HitMarker(this, targetX, targetY));
+			salvoHits.addElement(new HitMarker(targetX, targetY));
 		}
 	}
 	
@@ -82,11 +82,9 @@ public final class TargetingAi
 	{
 		if (isolatedHits.size() > 0)
 		{
-			int dir = 0;
-			
 			for (int h = 0; h < 4; h++)
 			{
-				shipOrder[h] = -1;
+				directionOrder[h] = -1;
 			}
 			
 			// Rejection sampling: each value h goes into a random slot that is still -1, which
@@ -95,12 +93,12 @@ public final class TargetingAi
 			{
 				int index = randomIndex(4);
 					
-				while (shipOrder[index] != -1)
+				while (directionOrder[index] != -1)
 				{
 					index = randomIndex(4);
 				}
 				
-				shipOrder[index] = h;
+				directionOrder[index] = h;
 			}
 			
 			//---------------------------------------------------------
@@ -115,28 +113,28 @@ public final class TargetingAi
 				// Values 2 and 3 map to tryDirection codes 3 (x-1) and 2 (x+1).
 				for(int i=0; i < 4; i++)
 				{
-					if (shipOrder[i] == 0)
+					if (directionOrder[i] == 0)
 					{
 						if (tryDirection(m.startX, m.startY, 0))
 						{
 							return;
 						}
 					}
-					else if (shipOrder[i] == 1)
+					else if (directionOrder[i] == 1)
 					{	
 						if (tryDirection(m.startX, m.startY, 1))
 						{
 							return;
 						}
 					}
-					else if (shipOrder[i] == 2)
+					else if (directionOrder[i] == 2)
 					{	
 						if (tryDirection(m.startX, m.startY, 3))
 						{
 							return;
 						}
 					}
-					else if (shipOrder[i] == 3)
+					else if (directionOrder[i] == 3)
 					{	
 						if (tryDirection(m.startX, m.startY, 2))
 						{
@@ -161,7 +159,7 @@ public final class TargetingAi
 			if (m.startX == m.endX)
 			{
 				// Horizontal 
-				if (!board.isPlayerCellHit(m.startX, m.startY-1) && !inSalvo2(m.startX, m.startY-1))
+				if (!board.isPlayerCellHit(m.startX, m.startY-1) && !inSalvo(m.startX, m.startY-1))
 				{
 					System.out.println(" AI2: L-132");
 					
@@ -170,7 +168,7 @@ public final class TargetingAi
 					
 					return;
 				}
-				else if (!board.isPlayerCellHit(m.endX, m.endY+1) && !inSalvo2(m.endX, m.endY+1))
+				else if (!board.isPlayerCellHit(m.endX, m.endY+1) && !inSalvo(m.endX, m.endY+1))
 				{
 					targetX = m.endX;
 					targetY = m.endY+1;
@@ -181,14 +179,14 @@ public final class TargetingAi
 			else
 			{
 				// Vertical
-				if (!board.isPlayerCellHit(m.startX-1, m.startY) && !inSalvo2(m.startX-1, m.startY))
+				if (!board.isPlayerCellHit(m.startX-1, m.startY) && !inSalvo(m.startX-1, m.startY))
 				{
 					targetX = m.startX-1;
 					targetY = m.startY;
 					
 					return;
 				}
-				else if (!board.isPlayerCellHit(m.endX+1, m.endY) && !inSalvo2(m.endX+1, m.endY))
+				else if (!board.isPlayerCellHit(m.endX+1, m.endY) && !inSalvo(m.endX+1, m.endY))
 				{					
 					targetX = m.endX+1;
 					targetY = m.endY;
@@ -206,19 +204,19 @@ public final class TargetingAi
 		{			
 			for (int h = 0; h < 4; h++)
 			{
-				shipOrder[h] = -1;
+				directionOrder[h] = -1;
 			}
 			
 			for (int h = 0; h < 4; h++)
 			{
 				int index = randomIndex(4);
 					
-				while (shipOrder[index] != -1)
+				while (directionOrder[index] != -1)
 				{
 					index = randomIndex(4);
 				}
 				
-				shipOrder[index] = h;
+				directionOrder[index] = h;
 			}
 			
 			for (int h = 0; h < unknownHits.size(); h++)
@@ -229,28 +227,28 @@ public final class TargetingAi
 				
 				for(int i=0; i < 4; i++)
 				{
-					if (shipOrder[i] == 0)
+					if (directionOrder[i] == 0)
 					{
 						if (tryDirection(m2.startX, m2.startY, 0))
 						{
 							return;
 						}
 					}
-					if (shipOrder[i] == 1)
+					if (directionOrder[i] == 1)
 					{	
 						if (tryDirection(m2.startX, m2.startY, 1))
 						{
 							return;
 						}
 					}
-					if (shipOrder[i] == 2)
+					if (directionOrder[i] == 2)
 					{	
 						if (tryDirection(m2.startX, m2.startY, 3))
 						{
 							return;
 						}
 					}
-					if (shipOrder[i] == 3)
+					if (directionOrder[i] == 3)
 					{	
 						if (tryDirection(m2.startX, m2.startY, 2))
 						{
@@ -322,7 +320,7 @@ public final class TargetingAi
 		System.out.println ("Checking " + x + "," + y);
 			
 		// Sets the target only for a cell that is not yet hit and not already in this salvo.
-		if (!board.isPlayerCellHit(x, y) && !inSalvo2(x, y))
+		if (!board.isPlayerCellHit(x, y) && !inSalvo(x, y))
 		{
 			System.out.println ("Got It!!");
 			
@@ -388,21 +386,21 @@ public final class TargetingAi
 		//---------------------------------------------------------
 		// Find horizontal linked hits
 		//---------------------------------------------------------
-		for(int x=0; x < 12; x++)
+		for(int x=0; x < Grid.COLUMNS; x++)
 		{
-			for(int y=0; y < 10; y++)
+			for(int y=0; y < Grid.ROWS; y++)
 			{
 				if (board.isPlayerCellHit(x, y))
 				{
 					// A run grows over consecutive hit cells with non-negative state where
-					// isPlayerShipAt is false. Any other cell closes the current marker.
+					// isSunkPlayerShipAt is false. Any other cell closes the current marker.
 					if (board.getPlayerCellState(x, y) >= 0)
 					{
-						if (!board.isPlayerShipAt(x, y))
+						if (!board.isSunkPlayerShipAt(x, y))
 						{					
 							if (m == null)
 							{
-								m = new HitMarker(this, x, y);
+								m = new HitMarker(x, y);
 							}
 							else
 							{							
@@ -471,19 +469,19 @@ public final class TargetingAi
 		//---------------------------------------------------------
 		// Find vertically linked hits
 		//---------------------------------------------------------
-		for(int y=0; y < 10; y++)
+		for(int y=0; y < Grid.ROWS; y++)
 		{
-			for(int x=0; x < 12; x++)
+			for(int x=0; x < Grid.COLUMNS; x++)
 			{
 				if (board.isPlayerCellHit(x, y))
 				{					
 					if (board.getPlayerCellState(x, y) >= 0)
 					{
-						if (!board.isPlayerShipAt(x, y))
+						if (!board.isSunkPlayerShipAt(x, y))
 						{					
 							if (m == null)
 							{
-								m = new HitMarker(this, x, y);
+								m = new HitMarker(x, y);
 							}
 							else
 							{							
@@ -549,9 +547,9 @@ public final class TargetingAi
 		//---------------------------------------------------------
 		// Find isolated hits
 		//---------------------------------------------------------
-		for (int x=0; x < 12; x++)
+		for (int x=0; x < Grid.COLUMNS; x++)
 		{
-			for (int y=0; y < 10; y++)
+			for (int y=0; y < Grid.ROWS; y++)
 			{
 				if (board.isPlayerCellHit(x, y))
 				{
@@ -565,9 +563,9 @@ public final class TargetingAi
 							 (board.isPlayerCellHit(x, y-1) && (!board.isPlayerCellHit(x, y-1) || (board.getPlayerCellState(x, y-1) >= 0))) ||
 							 (board.isPlayerCellHit(x, y+1) && (!board.isPlayerCellHit(x, y+1) || (board.getPlayerCellState(x, y+1) >= 0))) )
 						{
-							if (!board.isPlayerShipAt(x, y) && !isCoveredByHit(x, y))
+							if (!board.isSunkPlayerShipAt(x, y) && !isCoveredByHit(x, y))
 							{
-								HitMarker m2 = new HitMarker(this, x, y);
+								HitMarker m2 = new HitMarker(x, y);
 								
 								System.out.println("Undestroyed: " + m2.toString());
 							
@@ -576,9 +574,9 @@ public final class TargetingAi
 						}						
 						else
 						{
-							if (!board.isPlayerShipAt(x, y))
+							if (!board.isSunkPlayerShipAt(x, y))
 							{
-								HitMarker m2 = new HitMarker(this, x, y);
+								HitMarker m2 = new HitMarker(x, y);
 								
 								System.out.println(m2.toString());
 							
@@ -603,10 +601,10 @@ public final class TargetingAi
 		{
 			// loc is read after each call. Calls repeat until the cell is not part of the current
 			// salvo.
-			board.applyEnemyShots(loc);
+			board.pickEnemyTarget(loc);
 			
 			// Accept the location if it is not already part of the current salvo
-			if (!inSalvo2(loc[0], loc[1]))
+			if (!inSalvo(loc[0], loc[1]))
 			{
 				foundTarget = true;
 			}
@@ -619,7 +617,7 @@ public final class TargetingAi
 	}	
 	
 	//-----------------------------------------------------------
-	private boolean inSalvo2(int x, int y)
+	private boolean inSalvo(int x, int y)
 	{
 		// Normal mode fires one shot per turn, so there is no salvo list to check.
 		if (board.gamePlayType == Scenario.NORMAL_MODE)

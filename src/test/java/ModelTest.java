@@ -50,10 +50,10 @@ public class ModelTest {
         scenario.movePlayerShip(ELF, 6, 0, 0);
         assertEquals(ELF, scenario.fireAtPlayer(6, 0));
         assertFalse(scenario.getPlayerShip(ELF).isSunk());
-        assertFalse(scenario.isPlayerShipAt(6, 0));
+        assertFalse(scenario.isSunkPlayerShipAt(6, 0));
         assertEquals(ELF, scenario.fireAtPlayer(7, 0));
         assertTrue(scenario.getPlayerShip(ELF).isSunk());
-        assertTrue(scenario.isPlayerShipAt(6, 0));
+        assertTrue(scenario.isSunkPlayerShipAt(6, 0));
 
         assertTrue(scenario.fireAtPlayer(0, 0) < 0);
         assertTrue(scenario.isPlayerCellMiss(0, 0));
