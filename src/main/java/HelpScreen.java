@@ -75,10 +75,9 @@ public final class HelpScreen extends BaseCanvas {
 	 * 
 	 * @param parent reference to the parent window.
 	 */
-	public HelpScreen(BattleShips parent, GameAssets gtheme) {
-		int[][] menuLoc = new int[][] {{0,22},{22,28},{50,28},{78,28},{106,28}}; // Y,Height
+	public HelpScreen(BattleShips parent, GameAssets theme) {
 		this.game = parent;
-		this.theme = gtheme;
+		this.theme = theme;
 	}
 
 	// Images & fonts.
@@ -120,8 +119,8 @@ public final class HelpScreen extends BaseCanvas {
 			int centerLeft = (gw - theme.centerImage.getWidth()) / 2;
 			int menuY = centerTop + 50;
 			
-			g.drawImage(theme.bottomBarImage,0,stripY,20);
-			g.drawImage(theme.logoImage,(this.getWidth() - theme.logoImage.getWidth()) / 2,5,20);
+			g.drawImage(theme.bottomBarImage,0,stripY,Graphics.TOP | Graphics.LEFT);
+			g.drawImage(theme.logoImage,(this.getWidth() - theme.logoImage.getWidth()) / 2,5,Graphics.TOP | Graphics.LEFT);
 
 		// Draw help text.
 			if ( this.openedTopic >= 0 ) {
@@ -131,7 +130,7 @@ public final class HelpScreen extends BaseCanvas {
 				if ( moreBelow || scrollOffset > 0 ) {
 					g.drawImage(arrowImage,
 							(this.getWidth() - arrowImage.getWidth()) / 2,
-							theme.screenHeight - arrowImage.getHeight() - 6, 20);
+							theme.screenHeight - arrowImage.getHeight() - 6, Graphics.TOP | Graphics.LEFT);
 				}
 				
 			} else {	
@@ -213,19 +212,19 @@ public final class HelpScreen extends BaseCanvas {
 			}
 
 		// Get code for key press.
-			int arcadeKeyCode = getGameAction(keyCode);
+			int gameAction = getGameAction(keyCode);
 
 		// Menu navigation.
 			if ( this.openedTopic == -1 ) {
 					
-					if ( arcadeKeyCode == UP || (keyCode == KEY_NUM2) ) {
+					if ( gameAction == UP || (keyCode == KEY_NUM2) ) {
 						selectedIndex--;
 						if ( selectedIndex < 0 )
 							selectedIndex = menuCount - 1;
 						repaint();
 						return;
 					}
-					if ( arcadeKeyCode == DOWN || (keyCode == KEY_NUM8) ) {
+					if ( gameAction == DOWN || (keyCode == KEY_NUM8) ) {
 						selectedIndex++;
 						if ( selectedIndex >= menuCount )
 							selectedIndex = 0;
@@ -233,7 +232,7 @@ public final class HelpScreen extends BaseCanvas {
 						return;
 					}
 						
-					if ( arcadeKeyCode == FIRE || (keyCode == KEY_NUM5) ) {
+					if ( gameAction == FIRE || (keyCode == KEY_NUM5) ) {
 						this.openedTopic = this.selectedIndex;
 						this.wrappedLines = ( StringUtils.split("\n",this.theme.descriptionFont.wrap(
 								this.helpTexts[this.openedTopic],(this.getWidth() - 40 )) ) );
@@ -244,7 +243,7 @@ public final class HelpScreen extends BaseCanvas {
 					}
 			} else {
 
-				if ( arcadeKeyCode == UP || (keyCode == KEY_NUM2) ) {
+				if ( gameAction == UP || (keyCode == KEY_NUM2) ) {
 					if( this.scrollOffset > 0 ) {
 						this.scrollOffset--;
 					}
@@ -252,7 +251,7 @@ public final class HelpScreen extends BaseCanvas {
 					return;
 				}
 				
-				if ( arcadeKeyCode == DOWN || (keyCode == KEY_NUM8) ) {
+				if ( gameAction == DOWN || (keyCode == KEY_NUM8) ) {
 					
 					if( this.moreBelow ) {
 						this.scrollOffset++;

@@ -93,7 +93,6 @@ public final class MainMenu extends BaseCanvas
         g.fillRect(0,0,this.getWidth(),assets.screenHeight);
         // Anchors the bottom-left image to the bottom edge of the panel.
         int bottomStart=topEnd-assets.bottomBarImage.getHeight();
-        assets.centerImage.getWidth();
         int logoStart=(topEnd-assets.centerImage.getHeight())/2;
         // Menu text starts 55 pixels below the vertically centred logo area.
         int centerY=logoStart+55;

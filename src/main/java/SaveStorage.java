@@ -181,7 +181,6 @@ public final class SaveStorage
 		
 		boolean flag = false;
 		
-		int offset = 0;
 		DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(recordData));
 				
 		try
